@@ -117,7 +117,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 		jsonMessageConverter.setSupportedMediaTypes(supportedMediaTypes);
 		// These converters are appended after RestTemplate's defaults, so the defaults are tried
 		// first.
-		restTemplate.getMessageConverters().addAll(Arrays.asList(new HttpMessageConverter[] { formConverter, jsonMessageConverter }));
+		restTemplate.getMessageConverters().addAll(Arrays.asList(new HttpMessageConverter<?>[] { formConverter, jsonMessageConverter }));
 		// 2.2.准备header
 		HttpHeaders headers = new HttpHeaders();
 		headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON_UTF8));
