@@ -65,10 +65,8 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 			if (varValue == null)
 				varValue = sysParam.get(urlVar);
 			if (varValue != null) {
-				// The value is wrapped back in braces, so "{id}" with id=42 becomes "{42}" rather
-				// than "42".
 				url = StringUtils.replace(url, new StringBuilder("{").append(urlVar).append("}").toString(),
-						new StringBuilder("{").append(varValue).append("}").toString());
+						String.valueOf(varValue));
 			}
 		}
 		// 1.4处理变量

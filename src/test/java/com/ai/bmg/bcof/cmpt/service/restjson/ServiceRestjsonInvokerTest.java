@@ -96,4 +96,14 @@ public class ServiceRestjsonInvokerTest {
 		Map<?, ?> echo = (Map<?, ?>) call("POST", "save", "Map answer", "{\"answer\":{\"rtnCode\":\"0\",\"returnCode\":\"1\"}}", "{}");
 		assertEquals("0", echo.get("rtnCode"));
 	}
+
+	@Test
+	public void urlVariablesStandInThePath() throws Exception {
+		Map<?, ?> echo = (Map<?, ?>) call("POST", "{id}/update", "Map order,Long id",
+				"{\"id\":42,\"order\":{\"item\":\"book\"}}", "{\"id\":7}");
+		assertEquals("/order/42/update", echo.get("path"));
+		assertEquals("book", echo.get("item"));
+		echo = (Map<?, ?>) call("GET", "get/{id}", "Long id", "{}", "{\"id\":42}");
+		assertEquals("/order/get/42", echo.get("path"));
+	}
 }
