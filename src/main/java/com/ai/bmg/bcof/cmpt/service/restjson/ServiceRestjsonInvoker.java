@@ -55,6 +55,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 		path.append("/").append(methodPath);
 		String url = path.toString();
 		Map<String, Object> paramMap = new HashMap<>();
+		StringBuilder query = new StringBuilder();
 		// 1.2 判断有没有url变量
 		List<String> urlVars = findVarsFromUrl(url);
 		// 1.3处理有url变量
@@ -90,6 +91,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 						// Only one body is sent, so when several non-URL parameters are defined,
 						// the last one in the list wins.
 						requestBodyParam = paramValue;
+						query.append(query.length() == 0 ? "?" : "&").append(paramName).append("={").append(paramName).append("}");
 					}
 					// 为get请求的准备
 					paramMap.put(paramName, paramValue);
@@ -134,9 +136,9 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 		if (restType.equalsIgnoreCase(HttpMethod.POST.name())) {
 			resp = restTemplate.exchange(url, HttpMethod.POST, requestEntity, Object.class);
 		} else if (restType.equalsIgnoreCase(HttpMethod.GET.name())) {
-			// GET sends no body and none of the headers built above; paramMap only fills URI
-			// template variables by name.
-			resp = restTemplate.exchange(url, HttpMethod.GET, null, Object.class, paramMap);
+			// GET sends no body, but the headers built above, and the non-URL parameters as a query
+			// string filled from paramMap.
+			resp = restTemplate.exchange(url + query, HttpMethod.GET, new HttpEntity<Object>(headers), Object.class, paramMap);
 		} else if (restType.equalsIgnoreCase(HttpMethod.PUT.name())) {
 			resp = restTemplate.exchange(url, HttpMethod.PUT, requestEntity, Object.class);
 		} else if (restType.equalsIgnoreCase(HttpMethod.DELETE.name())) {
@@ -147,13 +149,13 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 			// 当请求到的返回有rtnCode的时候，去判断rtnCode
 			Object body = resp.getBody();
 			if (body instanceof LinkedHashMap) {
-				// rtnCode is checked before returnCode. Only "0" or a missing code passes, and a
-				// non-String code value causes a ClassCastException.
-				String resultCode = (String) ((LinkedHashMap) body).get("rtnCode");
+				// rtnCode is checked before returnCode. Only 0 or a missing code passes, as a
+				// string or a number.
+				Object resultCode = ((LinkedHashMap) body).get("rtnCode");
 				if (resultCode == null) {
-					resultCode = (String) ((LinkedHashMap) body).get("returnCode");
+					resultCode = ((LinkedHashMap) body).get("returnCode");
 				}
-				if(resultCode!=null&&!resultCode.equals("0")) {
+				if(resultCode!=null&&!resultCode.toString().equals("0")) {
 					throw new Exception(
 							new StringBuilder("restFul服务执行结果不正确。具体信息为:\n").append(resp.getBody()).toString());
 				}else {

@@ -1,8 +1,6 @@
 package com.ai.bmg.bcof.cmpt.service.restjson;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,18 +70,18 @@ public class ServiceRestjsonInvokerTest {
 	}
 
 	@Test
-	public void getSendsNoBodyAndNoHeader() throws Exception {
-		Map<?, ?> echo = (Map<?, ?>) call("get", "list", "Map order", "{\"order\":{\"item\":\"book\"}}", "{\"a\":1}");
+	public void getSendsTheParametersAsQueryAndTheSysParamHeader() throws Exception {
+		Map<?, ?> echo = (Map<?, ?>) call("get", "list", "String status", "{\"status\":\"open\"}", "{\"a\":1}");
 		assertEquals("GET", echo.get("method"));
-		assertEquals("/order/list", echo.get("path"));
-		assertFalse(echo.containsKey("item"));
-		assertNull(echo.get("sysParam"));
+		assertEquals("/order/list?status=open", echo.get("path"));
+		assertEquals(json("{\"a\":1}"), json((String) echo.get("sysParam")));
 	}
 
 	@Test
 	public void answerIsChecked() throws Exception {
 		String[][] failing = { { "POST", "{\"rtnCode\":\"1\"}", "rtnCode=1" },
-				{ "POST", "{\"returnCode\":\"2\"}", "returnCode=2" }, { "PATCH", "{}", "\nresp为null！" } };
+				{ "POST", "{\"returnCode\":\"2\"}", "returnCode=2" }, { "POST", "{\"rtnCode\":1}", "rtnCode=1" },
+				{ "PATCH", "{}", "\nresp为null！" } };
 		for (String[] c : failing) {
 			try {
 				call(c[0], "save", "Map answer", "{\"answer\":" + c[1] + "}", "{}");
@@ -95,6 +93,8 @@ public class ServiceRestjsonInvokerTest {
 		}
 		Map<?, ?> echo = (Map<?, ?>) call("POST", "save", "Map answer", "{\"answer\":{\"rtnCode\":\"0\",\"returnCode\":\"1\"}}", "{}");
 		assertEquals("0", echo.get("rtnCode"));
+		echo = (Map<?, ?>) call("POST", "save", "Map answer", "{\"answer\":{\"rtnCode\":0}}", "{}");
+		assertEquals(0, echo.get("rtnCode"));
 	}
 
 	@Test
