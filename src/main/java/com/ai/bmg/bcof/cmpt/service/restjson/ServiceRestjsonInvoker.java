@@ -66,7 +66,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 			if (varValue == null)
 				varValue = sysParam.get(urlVar);
 			if (varValue != null) {
-				url = StringUtils.replace(url, new StringBuilder("{").append(urlVar).append("}").toString(),
+				url = StringUtils.replace(url, "{" + urlVar + "}",
 						String.valueOf(varValue));
 			}
 		}
@@ -157,7 +157,7 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 				}
 				if(resultCode!=null&&!resultCode.toString().equals("0")) {
 					throw new Exception(
-							new StringBuilder("restFul服务执行结果不正确。具体信息为:\n").append(resp.getBody()).toString());
+							"restFul服务执行结果不正确。具体信息为:\n" + resp.getBody());
 				}else {
 					return resp.getBody();
 				}
@@ -165,8 +165,8 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 				return resp.getBody();
 			}
 		} else {
-			throw new Exception(new StringBuilder("restFul服务执行结果不正确。具体信息为:\n")
-					.append(resp == null ? "resp为null！" : resp.getBody()).toString());
+			throw new Exception("restFul服务执行结果不正确。具体信息为:\n"
+					+ (resp == null ? "resp为null！" : resp.getBody()));
 		}
 
 	}
